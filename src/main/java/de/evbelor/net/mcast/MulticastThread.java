@@ -19,8 +19,8 @@ import java.util.Random;
 
 /**
  * Opens one MulticastSocket per non-loopback, multicast-capable interface, each read by its own
- * listener thread. run() does nothing; this thread's interrupt flag only serves as the stop signal
- * the listener and beacon threads poll.
+ * listener thread. run() only starts the beacons when sendBeacons is set; this thread's interrupt
+ * flag serves as the stop signal the listener and beacon threads poll.
  */
 public class MulticastThread extends Thread {
 	
@@ -146,9 +146,9 @@ public class MulticastThread extends Thread {
 		
 	@Override
 	public void run() {
-	
-		
-		
+		if (sendBeacons) {
+			startBeacons();
+		}
 	}
 	
 	
@@ -193,7 +193,9 @@ public class MulticastThread extends Thread {
 				try {
 					socket.receive(p);
 				} catch (IOException e) {
+					// p still holds the previous datagram, so nothing is dispatched.
 					System.err.println(e.getMessage());
+					continue;
 				}
 				
 				try {
