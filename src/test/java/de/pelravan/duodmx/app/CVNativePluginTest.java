@@ -1,0 +1,145 @@
+package de.pelravan.duodmx.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.net.wifi.WifiManager;
+
+import de.evbelor.net.mcast.MulticastThreadTest;
+import de.evbelor.net.mcast.packets.v2.EpDatagram;
+import de.pelravan.dmxgateway.DMXGateway;
+import de.pelravan.dmxgateway.DMXGatewayTest;
+import de.pelravan.stubs.DeviceStandIn;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The plug-in as Cordova's exec reaches it in the started app. Runs in the test JVM's own network
+ * namespace (stubs/netns), beside the device stand-ins of stubs/.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CVNativePluginTest {
+
+	private ActivityController<DMXGateway> controller;
+	private CordovaPlugin plugin;
+	private List<String> results = new CopyOnWriteArrayList<String>();
+	private CallbackContext callback;
+
+	@Before
+	public void start() throws Exception {
+		controller = Robolectric.buildActivity(DMXGateway.class).setup();
+		plugin = DMXGatewayTest.appView(controller.get()).getPluginManager().getPlugin("CVNativePlugin");
+		callback = new CallbackContext("CVNativePlugin1", DMXGatewayTest.appView(controller.get())) {
+			@Override
+			public void sendPluginResult(PluginResult result) {
+				results.add(result.getMessage());
+			}
+		};
+	}
+
+	@After
+	public void stop() throws Exception {
+		plugin.execute("STOP_DISCOVERY", new JSONArray(), callback);
+	}
+
+	private void execute(String action, Object... args) throws JSONException {
+		assertTrue(plugin.execute(action, new JSONArray(args), callback));
+	}
+
+	@Test
+	public void helloAndTestSayHello() throws Exception {
+		execute("hello");
+		execute("TEST");
+		assertEquals(Arrays.asList("\"Plugin says HELLO!\"", "\"Plugin says HELLO!\""), results);
+	}
+
+	@Test
+	public void discoveryReportsAcceptedDevicesUntilStopped() throws Exception {
+		DeviceStandIn[] devices = {
+			new DeviceStandIn((short) 0x0800, "Desk", 4711, "1.4.2", 8080),
+			new DeviceStandIn((short) 0x0100, "Truss", 305419896, "2.0.17", 40000),
+			new DeviceStandIn((short) 0x0010, "Dimmer", 99, "3.1.0", 80),
+		};
+		try {
+			for (DeviceStandIn d : devices) {
+				d.start();
+			}
+			execute("STOP_DISCOVERY");
+			execute("START_DISCOVERY");
+			for (int i = 0; i < 100 && !(results.toString().contains("Desk") && results.toString().contains("Truss")); i++) {
+				Thread.sleep(50);
+			}
+			Thread.sleep(500);
+			WifiManager wifi = (WifiManager) controller.get().getSystemService(Context.WIFI_SERVICE);
+			assertEquals(1, shadowOf(wifi).getActiveLockCount());
+
+			// Each device may be reported once per interface; the dropped type never is.
+			Set<String> reported = new HashSet<String>();
+			for (String r : results) {
+				JSONObject o = new JSONObject(r);
+				assertTrue(o.getString("host"), o.getString("host").startsWith("/10.201.0."));
+				reported.add(o.getString("name") + " " + o.getInt("port") + " " + o.getString("sernr") + " " + o.getString("version"));
+			}
+			assertEquals(new HashSet<String>(Arrays.asList("Desk 8080 4711 1.4.2", "Truss 40000 305419896 2.0.17")), reported);
+
+			execute("STOP_DISCOVERY");
+			results.clear();
+			// A discover from elsewhere makes the stand-ins answer again; no result may follow.
+			MulticastThreadTest.send(EpDatagram.getDiscoverDatagram((short) 0x0800).getBytes());
+			Thread.sleep(1000);
+			assertTrue(results.toString(), results.isEmpty());
+
+			controller.pause().stop().destroy();
+			assertEquals(0, shadowOf(wifi).getActiveLockCount());
+		} finally {
+			for (DeviceStandIn d : devices) {
+				d.close();
+			}
+		}
+	}
+
+	@Test
+	public void orientationFollowsKnownValues() throws Exception {
+		String[] values = {"LANDSCAPE", "PORTRAIT", "FREE"};
+		int[] orientations = {ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, ActivityInfo.SCREEN_ORIENTATION_SENSOR};
+		for (int i = 0; i < values.length; i++) {
+			execute("SET_ORIENTATION", values[i]);
+			assertEquals(values[i], orientations[i], controller.get().getRequestedOrientation());
+		}
+		execute("SET_ORIENTATION", "UPSIDE_DOWN");
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, controller.get().getRequestedOrientation());
+		assertThrows(JSONException.class, () -> plugin.execute("SET_ORIENTATION", new JSONArray(), callback));
+	}
+
+	@Test
+	public void fullscreenIsStored() throws Exception {
+		execute("SET_FULLSCREEN", true);
+		assertTrue(controller.get().getSharedPreferences("CVMobileApp", Context.MODE_PRIVATE).getBoolean("fullscreen_mode", false));
+		execute("SET_FULLSCREEN", false);
+		assertFalse(controller.get().getSharedPreferences("CVMobileApp", Context.MODE_PRIVATE).getBoolean("fullscreen_mode", true));
+	}
+
+}
