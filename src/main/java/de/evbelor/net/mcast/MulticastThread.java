@@ -16,6 +16,7 @@ import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Opens one MulticastSocket per non-loopback, multicast-capable interface, each read by its own
@@ -30,7 +31,8 @@ public class MulticastThread extends Thread {
 	public static InetAddress DEFAULT_GROUP_ADDRESS = null;
 	
 	private ArrayList<MulticastSocket> sockets = new ArrayList<MulticastSocket>();
-	private ArrayList<DatagramListener> listener = new ArrayList<DatagramListener>();
+	// Copy-on-write: listener threads iterate it while add/removeListener change it.
+	private CopyOnWriteArrayList<DatagramListener> listener = new CopyOnWriteArrayList<DatagramListener>();
 	
 	private short ownerType = 0;
 	

@@ -90,13 +90,19 @@ public class CVNativePlugin extends CordovaPlugin {
 	}
 	
 	public void startDiscovery(){	
+		// A running discovery is stopped first, so its thread and lock are not left behind.
+		stopDiscovery();
 		initDiscovery();
 	}
 	
-	public void stopDiscovery(){
+	public synchronized void stopDiscovery(){
 		if (mcast != null){
 			mcast.interrupt();
 			mcast = null;
+		}
+		if (lock != null){
+			lock.release();
+			lock = null;
 		}
 	}
 	
@@ -122,7 +128,9 @@ public class CVNativePlugin extends CordovaPlugin {
 
 				@Override
 				public void receivedBeacon(EpDatagram b) {
-					if (discoveryCallback != null){
+					// Read once: STOP_DISCOVERY may clear the field while this runs.
+					CallbackContext callback = discoveryCallback;
+					if (callback != null){
 						System.out.println("RECEIVED BEACON EpDatagram FROM "+b.getHeader().getInetAddress("hIP"));
 						BodyBeaconEP body = (BodyBeaconEP)b.getBody();
 						try{
@@ -138,7 +146,7 @@ public class CVNativePlugin extends CordovaPlugin {
 				            // Keep-callback lets one START_DISCOVERY call receive a result for
 				            // every beacon that arrives.
 				            dataResult.setKeepCallback(true);
-				            discoveryCallback.sendPluginResult(dataResult);
+				            callback.sendPluginResult(dataResult);
 						} catch (JSONException e){
 							e.printStackTrace();
 						} 
@@ -168,22 +176,26 @@ public class CVNativePlugin extends CordovaPlugin {
 
 			// Runs on its own thread, so execute returns at once while the lock, start and send
 			// happen in the background.
+			final MulticastThread thread = mcast;
 			new Thread() {   
 
 				public void run() {  
-                    
-					WifiManager wifi = (WifiManager) cordova.getActivity().getSystemService(Context.WIFI_SERVICE);
-					if(wifi != null){
-						// Android Wi-Fi drops incoming multicast unless a MulticastLock is held,
-						// so the lock is taken before listening starts.
-						lock = wifi.createMulticastLock("WifiDevices");
-						lock.acquire();					
+					synchronized (CVNativePlugin.this) {
+						// Stopped or started again before this ran: nothing to lock or start.
+						if (mcast != thread) return;
+						WifiManager wifi = (WifiManager) cordova.getActivity().getSystemService(Context.WIFI_SERVICE);
+						if(wifi != null){
+							// Android Wi-Fi drops incoming multicast unless a MulticastLock is held,
+							// so the lock is taken before listening starts.
+							lock = wifi.createMulticastLock("WifiDevices");
+							lock.acquire();					
+						}
+						mcast.start();
 					}
-					mcast.start();
 					System.out.println("SENDING DISCOVERY DATAGRAM");
 					// Discover datagram with type 0x0800. Devices answer with beacons, which reach
 					// receivedBeacon above.
-					mcast.sendBytes(EpDatagram.getDiscoverDatagram((short)0x0800).getBytes());	
+					thread.sendBytes(EpDatagram.getDiscoverDatagram((short)0x0800).getBytes());	
 				}   
 			}.start();
 		}
@@ -196,6 +208,8 @@ public class CVNativePlugin extends CordovaPlugin {
 	
 	@Override
     public void onDestroy(){
+    	// Ends a running discovery and releases its lock.
+    	stopDiscovery();
     	if(lock != null){
     		// Releases the lock taken in initDiscovery.
     		lock.release();

@@ -69,6 +69,16 @@ public class CVNativePluginTest {
 		assertTrue(plugin.execute(action, new JSONArray(args), callback));
 	}
 
+	/** A stopped discovery leaves no listener thread running. */
+	private static void assertListenersEnd() throws InterruptedException {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().startsWith("MulticastSocket_")) {
+				t.join(5000);
+				assertFalse(t.getName(), t.isAlive());
+			}
+		}
+	}
+
 	@Test
 	public void helloAndTestSayHello() throws Exception {
 		execute("hello");
@@ -88,6 +98,8 @@ public class CVNativePluginTest {
 				d.start();
 			}
 			execute("STOP_DISCOVERY");
+			// A second start replaces the first discovery, its thread and its lock.
+			execute("START_DISCOVERY");
 			execute("START_DISCOVERY");
 			for (int i = 0; i < 100 && !(results.toString().contains("Desk") && results.toString().contains("Truss")); i++) {
 				Thread.sleep(50);
@@ -106,14 +118,26 @@ public class CVNativePluginTest {
 			assertEquals(new HashSet<String>(Arrays.asList("Desk 8080 4711 1.4.2", "Truss 40000 305419896 2.0.17")), reported);
 
 			execute("STOP_DISCOVERY");
+			assertEquals(0, shadowOf(wifi).getActiveLockCount());
+			assertListenersEnd();
 			results.clear();
 			// A discover from elsewhere makes the stand-ins answer again; no result may follow.
 			MulticastThreadTest.send(EpDatagram.getDiscoverDatagram((short) 0x0800).getBytes());
 			Thread.sleep(1000);
 			assertTrue(results.toString(), results.isEmpty());
 
+			// A stop before the discovery's own thread runs takes no lock either.
+			execute("START_DISCOVERY");
+			execute("STOP_DISCOVERY");
+			Thread.sleep(300);
+			assertEquals(0, shadowOf(wifi).getActiveLockCount());
+
+			// Destroying the app ends a running discovery.
+			execute("START_DISCOVERY");
+			Thread.sleep(300);
 			controller.pause().stop().destroy();
 			assertEquals(0, shadowOf(wifi).getActiveLockCount());
+			assertListenersEnd();
 		} finally {
 			for (DeviceStandIn d : devices) {
 				d.close();
