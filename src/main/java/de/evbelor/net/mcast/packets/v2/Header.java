@@ -18,7 +18,7 @@ public class Header extends DataContainer  {
 		setProperty("hVersion", input[offset + 1] & 0xFF);
 		setProperty("hCommand", MCastTools.getShort(input, offset + 2));
 		setProperty("hMac", MCastTools.getBytes(input, offset + 6, 6));
-		setProperty("hType", MCastTools.getShort(input, offset + 14 -2));
+		setProperty("hType", MCastTools.getShort(input, offset + 12));
 		setProperty("hIP", MCastTools.getBytes(input, offset + 14, 4));
 		setProperty("hNetmask", MCastTools.getBytes(input, offset + 18, 4));
 	}
@@ -40,13 +40,13 @@ public class Header extends DataContainer  {
 		// Fixed 22-byte layout. No field is placed at bytes 4 and 5, so they stay zero. The type
 		// starts at 12, directly before the IPv4 address at 14.
 		byte[] ret=new byte[22];
-		ret[0] = (byte) getPropertyByte("hMagic");
-		ret[1] = (byte) getPropertyByte("hVersion");
+		ret[0] = getPropertyByte("hMagic");
+		ret[1] = getPropertyByte("hVersion");
 		MCastTools.setShort(getPropertyShort("hCommand"), ret, 2);
-		MCastTools.setBytes((byte[]) getPropertyByteArray("hMac"), ret, 6, 6);
-		MCastTools.setShort(getPropertyShort("hType"), ret, 14 - 2);
-		MCastTools.setBytes((byte[]) getPropertyByteArray("hIP"), ret, 14, 4);
-		MCastTools.setBytes((byte[]) getPropertyByteArray("hNetmask"), ret, 18, 4);
+		MCastTools.setBytes(getPropertyByteArray("hMac"), ret, 6, 6);
+		MCastTools.setShort(getPropertyShort("hType"), ret, 12);
+		MCastTools.setBytes(getPropertyByteArray("hIP"), ret, 14, 4);
+		MCastTools.setBytes(getPropertyByteArray("hNetmask"), ret, 18, 4);
 		return ret;
 	}
 
