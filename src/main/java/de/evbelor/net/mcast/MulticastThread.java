@@ -32,7 +32,7 @@ public class MulticastThread extends Thread {
 	
 	private ArrayList<MulticastSocket> sockets = new ArrayList<MulticastSocket>();
 	// Copy-on-write: listener threads iterate it while add/removeListener change it.
-	private CopyOnWriteArrayList<DatagramListener> listener = new CopyOnWriteArrayList<DatagramListener>();
+	private CopyOnWriteArrayList<DatagramListener> listeners = new CopyOnWriteArrayList<DatagramListener>();
 	
 	private short ownerType = 0;
 	
@@ -64,7 +64,7 @@ public class MulticastThread extends Thread {
 	
 	static {
 		try {
-			DEFAULT_GROUP_ADDRESS = InetAddress.getByAddress(new byte[]{(byte)0xef,(byte)0xc0,(byte)0xa8,(byte)0x1b});
+			DEFAULT_GROUP_ADDRESS = InetAddress.getByName(DEFAULT_IP);
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		}
@@ -170,7 +170,7 @@ public class MulticastThread extends Thread {
 		}
 	}
 
-	class MulticastListener implements java.lang.Runnable {
+	class MulticastListener implements Runnable {
 		MulticastSocket socket;
 		
 		public MulticastListener(MulticastSocket socket) {
@@ -253,7 +253,7 @@ public class MulticastThread extends Thread {
 	}
 	
 	private void gotBeaconV1(Beacon b) {
-		Iterator<DatagramListener> dlit = listener.iterator();
+		Iterator<DatagramListener> dlit = listeners.iterator();
 		while (dlit.hasNext()) {
 			dlit.next().receivedBeacon(b);
 		}
@@ -262,12 +262,11 @@ public class MulticastThread extends Thread {
 	
 	
 	private void gotDatagramV2(DatagramPacket p) throws Exception{
-		byte[] bytes = p.getData();
 		EpDatagram datagram;
 		try {
 			// Only p.getLength() bytes are parsed. A datagram that fails to parse is logged and
 			// dropped.
-			datagram = new EpDatagram(bytes, 0, p.getLength());
+			datagram = new EpDatagram(p.getData(), 0, p.getLength());
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;
@@ -317,7 +316,7 @@ public class MulticastThread extends Thread {
 			
 		//CONFIG DATAGRAM	
 		case 4:				
-			Iterator<DatagramListener> dlitC = listener.iterator();
+			Iterator<DatagramListener> dlitC = listeners.iterator();
 			while (dlitC.hasNext()) {
 				// Each listener is called in its own try, so one that throws does not stop the
 				// listeners after it.
@@ -358,18 +357,18 @@ public class MulticastThread extends Thread {
 		
 
 	private void gotBeaconV2(EpDatagram b) {
-		Iterator<DatagramListener> dlit = listener.iterator();
+		Iterator<DatagramListener> dlit = listeners.iterator();
 		while (dlit.hasNext()) {
 			dlit.next().receivedBeacon(b);
 		}
 	}
 	
 	public synchronized void addListener(DatagramListener dl) {
-		listener.add(dl);
+		listeners.add(dl);
 	}
 
 	public synchronized void removeListener(DatagramListener dl) {
-		listener.remove(dl);
+		listeners.remove(dl);
 	}
 	
 	
