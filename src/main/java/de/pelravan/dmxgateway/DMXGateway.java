@@ -46,26 +46,26 @@ public class DMXGateway extends CordovaActivity {
         					e.printStackTrace();   
         				}   
         				//current activity  
-        				String _cls=((ActivityManager.RunningTaskInfo)  
+        				String className=
         						((ActivityManager)   
         								getSystemService(Context.ACTIVITY_SERVICE))  
-        						.getRunningTasks(1).get(0)).topActivity.getClassName();   
+        						.getRunningTasks(1).get(0).topActivity.getClassName();   
 
 
-        				System.out.println("Current Activity: " + _cls); 
-        				if ("com.android.launcher2.Launcher".equals(_cls)) {   
+        				System.out.println("Current Activity: " + className); 
+        				if ("com.android.launcher2.Launcher".equals(className)) {   
         					System.out.println("CALLING APP"); 
         					//call application  
 
-        					Context mContext=getApplication().getApplicationContext();  
+        					Context context=getApplication().getApplicationContext();  
         					
-        					Intent i = new Intent(mContext, de.pelravan.dmxgateway.DMXGateway.class);
+        					Intent i = new Intent(context, DMXGateway.class);
     			    	   	// The start comes from the application context, not an activity, so
     			    	   	// Android requires FLAG_ACTIVITY_NEW_TASK here.
     			    	   	i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
      			    	    i.setAction(Intent.ACTION_MAIN);
      			    	    i.addCategory(Intent.CATEGORY_LAUNCHER);
-     			    	    mContext.startActivity(i); 
+     			    	    context.startActivity(i); 
         				}  
         				
         			}   
