@@ -2,9 +2,9 @@ package de.pelravan.duodmx.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.pm.ActivityInfo;
@@ -69,6 +69,24 @@ public class CVNativePluginTest {
 		assertTrue(plugin.execute(action, new JSONArray(args), callback));
 	}
 
+	/**
+	 * The plug-in's multicast lock, or null. The test holds each lock it checks: Robolectric's
+	 * active-lock count also drops when a dropped lock is finalized, so it can't be read here.
+	 */
+	private WifiManager.MulticastLock lock() throws Exception {
+		java.lang.reflect.Field f = CVNativePlugin.class.getDeclaredField("lock");
+		f.setAccessible(true);
+		return (WifiManager.MulticastLock) f.get(plugin);
+	}
+
+	/** Waits until discovery's own thread has taken its lock. */
+	private WifiManager.MulticastLock awaitLock() throws Exception {
+		for (int i = 0; i < 100 && lock() == null; i++) {
+			Thread.sleep(50);
+		}
+		return lock();
+	}
+
 	/** A stopped discovery leaves no listener thread running. */
 	private static void assertListenersEnd() throws InterruptedException {
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
@@ -100,13 +118,15 @@ public class CVNativePluginTest {
 			execute("STOP_DISCOVERY");
 			// A second start replaces the first discovery, its thread and its lock.
 			execute("START_DISCOVERY");
+			WifiManager.MulticastLock first = awaitLock();
 			execute("START_DISCOVERY");
 			for (int i = 0; i < 100 && !(results.toString().contains("Desk") && results.toString().contains("Truss")); i++) {
 				Thread.sleep(50);
 			}
 			Thread.sleep(500);
-			WifiManager wifi = (WifiManager) controller.get().getSystemService(Context.WIFI_SERVICE);
-			assertEquals(1, shadowOf(wifi).getActiveLockCount());
+			WifiManager.MulticastLock second = lock();
+			assertFalse(first.isHeld());
+			assertTrue(second.isHeld());
 
 			// Each device may be reported once per interface; the dropped type never is.
 			Set<String> reported = new HashSet<String>();
@@ -118,7 +138,8 @@ public class CVNativePluginTest {
 			assertEquals(new HashSet<String>(Arrays.asList("Desk 8080 4711 1.4.2", "Truss 40000 305419896 2.0.17")), reported);
 
 			execute("STOP_DISCOVERY");
-			assertEquals(0, shadowOf(wifi).getActiveLockCount());
+			assertFalse(second.isHeld());
+			assertNull(lock());
 			assertListenersEnd();
 			results.clear();
 			// A discover from elsewhere makes the stand-ins answer again; no result may follow.
@@ -130,13 +151,13 @@ public class CVNativePluginTest {
 			execute("START_DISCOVERY");
 			execute("STOP_DISCOVERY");
 			Thread.sleep(300);
-			assertEquals(0, shadowOf(wifi).getActiveLockCount());
+			assertNull(lock());
 
 			// Destroying the app ends a running discovery.
 			execute("START_DISCOVERY");
-			Thread.sleep(300);
+			WifiManager.MulticastLock third = awaitLock();
 			controller.pause().stop().destroy();
-			assertEquals(0, shadowOf(wifi).getActiveLockCount());
+			assertFalse(third.isHeld());
 			assertListenersEnd();
 		} finally {
 			for (DeviceStandIn d : devices) {
